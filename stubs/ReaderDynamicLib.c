@@ -259,16 +259,6 @@ int Net_GetRelay(Reader *phScanner, int *RefComBit) {
     return GetRelay(phScanner, RefComBit, 0);
 }
 
-/* The inputs are wired to the outputs. */
-int GetInputPin(Reader *phScanner, int *RefComBit, int CardIndex) {
-    *RefComBit = phScanner->output;
-    return 0;
-}
-
-int Net_GetInputPin(Reader *phScanner, int *RefComBit) {
-    return GetInputPin(phScanner, RefComBit, 0);
-}
-
 int SetOutputPin(Reader *phScanner, unsigned char OutputPin, int CardIndex) {
     phScanner->output = OutputPin;
     return 0;
@@ -285,6 +275,15 @@ int GetOutputPin(Reader *phScanner, int *RefComBit, int CardIndex) {
 
 int Net_GetOutputPin(Reader *phScanner, int *RefComBit) {
     return GetOutputPin(phScanner, RefComBit, 0);
+}
+
+/* The inputs are wired to the outputs. */
+int GetInputPin(Reader *phScanner, int *RefComBit, int CardIndex) {
+    return GetOutputPin(phScanner, RefComBit, CardIndex);
+}
+
+int Net_GetInputPin(Reader *phScanner, int *RefComBit) {
+    return GetInputPin(phScanner, RefComBit, 0);
 }
 
 /* From then on only tags whose EPC, from bit addr on, matches the first bits of mask are reported. */
