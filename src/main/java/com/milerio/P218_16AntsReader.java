@@ -32,7 +32,7 @@ public class P218_16AntsReader extends P218Reader {
      * enabled.
      */
     public APIResponse<Void> setAntPolling(List<Integer> ants) {
-        assert ants.size() < 16 && ants.size() > 0;
+        assert ants.size() <= 16 && ants.size() > 0;
         int antBitmap = 0;
         for (int ant : ants) {
            antBitmap += 1 << (ant - 1);

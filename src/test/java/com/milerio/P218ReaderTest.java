@@ -102,6 +102,9 @@ public class P218ReaderTest {
         assertTrue(reader.setWorkAnt16((byte) 16).isSuccess());
         assertTrue(reader.setAntPolling(Arrays.asList(1, 3)).isSuccess());
         assertEquals(Arrays.asList(1, 3), reader.getAntPolling().result());
+        List<Integer> allAnts = Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+        assertTrue(reader.setAntPolling(allAnts).isSuccess());
+        assertEquals(allAnts, reader.getAntPolling().result());
     }
 
     @Test
