@@ -18,40 +18,36 @@ public class APIResponse<R> {
     private static final int _net_error = 134;
 
 
-    /**
-     * The casts to byte are no-ops for these small positive values, so the case labels compare as
-     * plain ints against errCode.
-     */
-    private static final int _no_antenna = (byte)1;
+    private static final int _no_antenna = 1;
 
-    private static final int _no_label = (byte)2;
+    private static final int _no_label = 2;
 
-    private static final int _invalid_label = (byte)3;
+    private static final int _invalid_label = 3;
 
-    private static final int _less_power = (byte)4;
+    private static final int _less_power = 4;
 
-    private static final int _write_prot_error = (byte)5;
+    private static final int _write_prot_error = 5;
 
-    private static final int _check_sum_error = (byte)6;
+    private static final int _check_sum_error = 6;
 
-    private static final int _parameter_error = (byte)7;
+    private static final int _parameter_error = 7;
 
-    private static final int _memory_error = (byte)8;
+    private static final int _memory_error = 8;
 
-    private static final int _password_error = (byte)9;
+    private static final int _password_error = 9;
 
-    private static final int _killpassword_error = (byte)10;
+    private static final int _killpassword_error = 10;
 
-    private static final int _nonlicet_command = (byte)11;
+    private static final int _nonlicet_command = 11;
 
-    private static final int _nonlicet_user = (byte)12;
+    private static final int _nonlicet_user = 12;
 
 
-    private static final int _invalid_command = (byte)30;
+    private static final int _invalid_command = 30;
 
-    private static final int _other_error = (byte)31;
+    private static final int _other_error = 31;
 
-    private static final int _no_cardID_input = (byte)32;
+    private static final int _no_cardID_input = 32;
 
 
 
