@@ -159,8 +159,8 @@ public class P218Reader {
             return APIResponse.nullFail(ret);
         }
         RelayStatus status = new RelayStatus();
-        status.relay1 = ((byte)(relay.getValue() & 0x01)) == 1;
-        status.relay2 = ((byte)((relay.getValue() >> 1) & 0x01)) == 1;
+        status.relay1 = (relay.getValue() & 0x01) == 1;
+        status.relay2 = ((relay.getValue() >> 1) & 0x01) == 1;
         return APIResponse.ok(status);
     }
 
@@ -236,7 +236,7 @@ public class P218Reader {
             for(int i=0;i<count.getValue();i++) {
                 // The length byte is signed in Java, so a value above 127 would come out negative
                 // and make the array allocation throw.
-                int len=(int)buff[idex]*2;
+                int len=buff[idex]*2;
                 byte[] epc=new byte[len];
                 System.arraycopy(buff,idex+1,epc,0,len);
                 idex+=len+1;
@@ -270,12 +270,12 @@ public class P218Reader {
             List<Tag> epcs = new ArrayList<>();
             int idex = 0;
             for (int i = 0; i < count.getValue(); i++) {
-                int epcLen = (int)buff[idex]*2;
+                int epcLen = buff[idex]*2;
                 byte[] epc = new byte[epcLen];
                 System.arraycopy(buff, idex + 1, epc, 0, epcLen);
                 idex += epcLen + 1;
 
-                int tidLen = (int)buff[idex]*2;
+                int tidLen = buff[idex]*2;
                 byte[] tid = new byte[tidLen];
                 System.arraycopy(buff, idex + 1, tid, 0, tidLen);
                 idex += tidLen + 1;
